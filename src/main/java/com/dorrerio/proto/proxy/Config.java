@@ -66,7 +66,7 @@ public class Config {
      */
     public static String pathToConfig() {
     	 
-		workPath = getBasePath();
+		String workPath = getBasePath();
 	 
 		if(setupMode == 0)
 	 		workPath = workPath + "/webapps/sys/";
