@@ -47,7 +47,7 @@ public class HpdStub {
           answer(exchange, 301, "");
         }
       } else if (params.contains("msg=response")) {
-        String requestKey = cookies.remove(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+        String requestKey = cookies.remove(exchange.getRequestHeaders().getFirst("Cookie"));
         if (requestKey == null) {
           answer(exchange, 400, "missing or unknown cookie\n");
         } else {

@@ -30,7 +30,7 @@ public class ProxyCommunicationTest {
   HttpServer server;
   // What the test's server answers, and what it was sent last.
   volatile int code = 200;
-  volatile Map<String, String> answerHeaders = new HashMap<>();
+  final Map<String, String> answerHeaders = new HashMap<>();
   volatile String answerBody = "";
   volatile String requestUri;
   volatile Headers requestHeaders;
