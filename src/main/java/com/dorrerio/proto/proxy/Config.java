@@ -86,7 +86,9 @@ public class Config {
 	      _logger.info("Config file = " + filePath);
 	      File file = new File(filePath);		
 	      if (file.exists()) {
-	        configProp.load(new FileInputStream(file));
+	        try (FileInputStream fis = new FileInputStream(file)) {
+	          configProp.load(fis);
+	        }
 	      }
 	  } catch(Exception ex) {
 	      System.out.println("Exception in loadConfigFile() - "+ex);
