@@ -75,7 +75,7 @@ public class JDBCXML {
 	     _logger.error("Exception", ex);
    }
 
-  return (ResultSet) resultset;
+  return resultset;
  }
 
 /**
@@ -109,7 +109,7 @@ public class JDBCXML {
 	 builder = factory.newDocumentBuilder();
      	 Document document = builder.newDocument();
 	 
-	 Element rootElement = (Element) document.createElement("QUERIES");
+	 Element rootElement = document.createElement("QUERIES");
 	
 	 Element element = document.createElement("SQL");
 	 element.setTextContent(sql);
