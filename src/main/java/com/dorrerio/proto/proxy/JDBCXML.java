@@ -35,7 +35,7 @@ public class JDBCXML {
 
    // On any conversion error the exception is logged and "" is returned, never null.
    if(_logger.isDebugEnabled()) _logger.debug("Method called");
-   String resulsetXML = "";
+   String resultSetXml = "";
    try{ 
 
      WebRowSetImpl wrs = new WebRowSetImpl();
@@ -45,12 +45,12 @@ public class JDBCXML {
      wrs.writeXml(rs, writer);
      writer.close();
 
-     resulsetXML = writer.toString();
-     if(_logger.isDebugEnabled()) _logger.debug("Resultset XML is: " + resulsetXML);
+     resultSetXml = writer.toString();
+     if(_logger.isDebugEnabled()) _logger.debug("Resultset XML is: " + resultSetXml);
    }catch(Exception ex){
    	_logger.error("Exception", ex);
    }
-   return resulsetXML;
+   return resultSetXml;
  }
 
  /**
@@ -119,38 +119,38 @@ public class JDBCXML {
 	 if(arg !=null){
 		 if(_logger.isDebugEnabled()) _logger.debug("Parsing argument ...");
 		 for(int i=0; i<arg.size(); i++){
-	   	   String tmp = "";
+	   	   String typeName = "";
 	   	   String value= "";
 
 	   	   // Each argument is "type:value". String.split drops trailing empty pieces, so "String:"
 	   	   // yields one piece and is skipped, while "String: " keeps an empty value. Skipped
 	   	   // entries use up no id, so ids run 1, 2, 3 in order.
-	   	   String[] tmp2 = ((String) arg.get(i)).split(":");
-	   	   if(tmp2.length >= 2) {
-	     	  	tmp = tmp2[0].trim();
-	     		value = tmp2[1].trim();
+	   	   String[] parts = ((String) arg.get(i)).split(":");
+	   	   if(parts.length >= 2) {
+	     	  	typeName = parts[0].trim();
+	     		value = parts[1].trim();
 
        	   	  	// Colons inside the value are put back. Only the first value piece is trimmed, so
        	   	  	// "String: a:b " gives "a:b ".
-       	   	  	for (int j = 2; j < tmp2.length; j++) {
-	          		value += ":" + tmp2[j];
+       	   	  	for (int j = 2; j < parts.length; j++) {
+	          		value += ":" + parts[j];
 		   	  	}  
 
 		   	  	// An empty int value is sent as "0", so "int: " yields <VALUE>0</VALUE>.
-		   	  	if (value.equals("") && tmp.equalsIgnoreCase("int")) value = "0";
+		   	  	if (value.equals("") && typeName.equalsIgnoreCase("int")) value = "0";
 
 			   	Element argument =  document.createElement("ARGUMENT");
 				argument.setAttribute("id", String.valueOf(argId));
 
 				Element type = document.createElement("TYPE");
-				type.setTextContent(tmp);
+				type.setTextContent(typeName);
 				argument.appendChild(type);
 
 				Element val = document.createElement("VALUE");
 				val.setTextContent(value);
 				argument.appendChild(val);  
 
-				if(_logger.isDebugEnabled()) _logger.debug("Type : " + tmp + ", Value : " + value);  
+				if(_logger.isDebugEnabled()) _logger.debug("Type : " + typeName + ", Value : " + value);  
 			   	rootElement.appendChild(argument);
 			
        	  		argId ++;
