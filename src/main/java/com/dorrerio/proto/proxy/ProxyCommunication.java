@@ -19,7 +19,7 @@ import org.apache.commons.logging.LogFactory;
 public class ProxyCommunication {
 
  private static Log _logger = LogFactory.getLog(ProxyCommunication.class);
- public int proxyMode = 1;
+ public int proxyMode = PROXY_VM_SIMULATE;
  public String URL = "";
  public String proto = "";
  public String version = "";
@@ -135,18 +135,18 @@ public class ProxyCommunication {
          if(_logger.isDebugEnabled()) _logger.debug("Response status code is = " + responseCode);
 
          if(responseCode == 301){ //Redirected mode
-           returnStatus = 0;
+           returnStatus = PROXY_VM_RECORDING;
          }else if(responseCode == 200){ // Simulate mode, get virtualized result from VM
-           returnStatus = 1;
+           returnStatus = PROXY_VM_SIMULATE;
          }else if (responseCode == 307){ //Temporary redirect, forwarding to back end
-           returnStatus = 2;
+           returnStatus = PROXY_VM_FORWARD;
          }else{
 		   _logger.warn("Unexpected response status code " + responseCode);
          }
       }
 
      // ResponseXMl is replaced only on 200; otherwise it keeps whatever an earlier call stored.
-     if(returnStatus == 1){
+     if(returnStatus == PROXY_VM_SIMULATE){
        InputStream is = urlConn.getInputStream();
        String lineSeparator = System.getProperty("line.separator");
   
