@@ -152,19 +152,19 @@ public class ProxyCommunication {
   
        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
        String line = "";
-       String temp = "";
+       String responseText = "";
        line = reader.readLine();
 
     while (line != null) {
       // Lines are rejoined with the platform separator, so line endings are normalised and a
       // separator follows the last line too.
-      temp += line + lineSeparator;
+      responseText += line + lineSeparator;
       line = reader.readLine();
     }
 
    reader.close();
    is.close();
-   ResponseXMl = temp;
+   ResponseXMl = responseText;
  }
 
  } catch (MalformedURLException e) {
