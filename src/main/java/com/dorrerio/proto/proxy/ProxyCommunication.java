@@ -241,18 +241,18 @@ public class ProxyCommunication {
    
    
   /**
-   * xmlString is the full target URL, and header values must be Strings. The body is
+   * serviceURL is the full target URL, and header values must be Strings. The body is
    * Java-serialized, so it must be Serializable and the receiver must read it with
    * ObjectInputStream. Returns the response stream whatever the status code, or null when no
    * connection was opened or the server answers with an error status.
    */
-  public InputStream sendRequestToRealService(String xmlString, Map header, Object body) {
-    if(_logger.isDebugEnabled()) _logger.debug("Method called. Request = " + xmlString);
+  public InputStream sendRequestToRealService(String serviceURL, Map header, Object body) {
+    if(_logger.isDebugEnabled()) _logger.debug("Method called. Request = " + serviceURL);
     URL url = null;
     URLConnection urlConn = null;
     int returnStatus = 0;
     try {
-      url = new URL(xmlString);
+      url = new URL(serviceURL);
       if (_logger.isDebugEnabled())
         _logger.debug("Making connection to HPD using URL = " + url.toString());
       urlConn = url.openConnection();
@@ -273,7 +273,7 @@ public class ProxyCommunication {
       objOs.writeObject(body);
       objOs.flush();
       os.flush();
-      System.out.println("Protoproxy: Request send to following URL = " + xmlString);
+      System.out.println("Protoproxy: Request send to following URL = " + serviceURL);
 
       if (urlConn instanceof HttpURLConnection) {
         HttpURLConnection con = (HttpURLConnection) urlConn;
