@@ -220,17 +220,17 @@ public class Config {
   }
 
 /**
- * Every character of delimeter splits, and runs of delimiters give no empty tokens: "a  b" split
+ * Every character of delimiter splits, and runs of delimiters give no empty tokens: "a  b" split
  * on " " yields ["a","b"].
  */
-public static String[] strToArrayData(String dataString, String delimeter)
+public static String[] strToArrayData(String dataString, String delimiter)
   {
     StringTokenizer st = null;
     String [] data = null;
     
     try
     {
-      st = new StringTokenizer(dataString, delimeter);
+      st = new StringTokenizer(dataString, delimiter);
       data = new String[st.countTokens()];
 
       int i = 0;
