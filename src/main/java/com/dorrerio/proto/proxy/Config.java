@@ -182,17 +182,17 @@ public class Config {
  {
    System.out.println("getKeywordValueFromActiavtedHPD, Method Start for keyword =  "+ keyword);
   try{
-    Vector recordCheck = readFile(getHPDRootPath()+"/.hpd_sp/hpd.conf", true);
-    if(recordCheck == null) {
+    Vector records = readFile(getHPDRootPath()+"/.hpd_sp/hpd.conf", true);
+    if(records == null) {
         System.out.println("Info - .hpd_sp/hpd.conf file not found. Proxy may not be running in netfunction controller");
         return "";
     }
 
     String [] brokenData = null;
-    for(int i = 0;i < recordCheck.size();i++){
-      int foundStatus = recordCheck.elementAt(i).toString().indexOf(keyword);
-      if(foundStatus > -1){
-         brokenData = strToArrayData(recordCheck.elementAt(i).toString(), " ");
+    for(int i = 0;i < records.size();i++){
+      int keywordIndex = records.elementAt(i).toString().indexOf(keyword);
+      if(keywordIndex > -1){
+         brokenData = strToArrayData(records.elementAt(i).toString(), " ");
          if(brokenData != null && brokenData.length > 1){
             return brokenData[1];
          }else{
